@@ -1822,6 +1822,7 @@ public class MainActivity extends Activity {
                 java.util.Map<String, Object> members = new java.util.HashMap<>();
                 members.put(Cloud.uid(), Cloud.newMember(store.nick(), isHost));
                 m.put("members", members);
+                if (!isHost) m.put("guestUid", Cloud.uid()); // PushRelay.notifyPartner reads it
                 // The merge write adds only this user's key inside members; the other members'
                 // entries are kept.
                 Cloud.db().collection("sessions").document(sid).set(m, SetOptions.merge());

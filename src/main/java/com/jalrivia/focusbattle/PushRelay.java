@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class PushRelay {
 
     // 주소에 "example"이 들어 있으면 아직 미설정으로 보고 전송하지 않는다.
-    public static final String WORKER_URL = "https://push-relay.example/push";
+    public static final String WORKER_URL = System.getProperty("focusbattle.relayUrl", "https://push-relay.example/push");
 
     /**
      * toUid 사용자에게 푸시를 보낸다. ID 토큰을 받은 뒤 백그라운드 스레드에서 엔드포인트를 호출한다.
