@@ -1,0 +1,62 @@
+package com.jalrivia.focusbattle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class FocusTest {
+    private MainActivity act;
+
+    @Before public void setUp() {
+        Host.reset();
+    }
+
+    private View screen() { return act.getWindow().getDecorView(); }
+
+    @Test public void onboardingShowsFourRowsAndClosesWhenAllGranted() {
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String s = Host.screen(screen());
+        assertTrue(s, s.contains("알림  꺼짐") && s.contains("방해금지 제어  꺼짐")
+                && s.contains("사용정보 접근  꺼짐") && s.contains("정확 알람  "));
+        Host.grantAll();
+        Host.pass(Duration.ofSeconds(1));
+        assertTrue(Host.screen(screen()).contains("오늘 누적"));
+    }
+
+    @Test public void testSessionCompletesWithAckAndEscapesWithout() {
+        Host.grantAll();
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.find(screen(), "1분 테스트").performClick();
+        Host.pass(Duration.ofSeconds(1));
+        Store store = new Store(act);
+        assertTrue(store.active());
+        assertEquals("focus", store.sPhase());
+        Host.pass(Duration.ofSeconds(61));
+        assertEquals("alarm", store.sPhase());
+        AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        Host.find(alarm.getWindow().getDecorView(), "알람 끄기").performClick();
+        Host.pass(Duration.ofSeconds(1));
+        assertFalse(store.active());
+        assertEquals(1, store.totalMin());
+        assertEquals(1, store.todayMin());
+        assertEquals(1, store.streak());
+        assertTrue(store.sessions().get(0).ok);
+
+        Host.find(screen(), "1분 테스트").performClick();
+        Host.pass(Duration.ofSeconds(75));
+        assertFalse(store.active());
+        assertEquals(1, store.escapes());
+        assertEquals(1, store.totalMin());
+    }
+}

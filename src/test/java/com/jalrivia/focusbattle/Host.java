@@ -1,0 +1,100 @@
+package com.jalrivia.focusbattle;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+
+/** The host's part under Robolectric: permissions, services started by intents, the clock, the screen. */
+final class Host {
+    private static ServiceController<FocusService> focus;
+
+    private Host() {}
+
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** A fresh phone: signed out, usage access off (Robolectric's app ops allow everything). */
+    static void reset() {
+        FirebaseAuth.getInstance().signOut();
+        app().getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app().getPackageName(), AppOpsManager.MODE_IGNORED);
+        focus = null;
+    }
+
+    static void grantAll() {
+        Application app = app();
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    }
+
+    /** Runs the services that the app started, as Android would. */
+    static void runServices() {
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
+            if (cls.equals(FocusService.class.getName())) {
+                if (focus == null || shadowOf(focus.get()).isStoppedBySelf()) focus = Robolectric.buildService(FocusService.class).create();
+                focus.withIntent(i).startCommand(0, 1);
+            } else if ("com.google.firebase.MESSAGING_EVENT".equals(i.getAction())) {
+                ServiceController<FcmService> c = Robolectric.buildService(FcmService.class, i).create();
+                c.startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Lets time pass on the main looper, running the started services as they come. */
+    static void pass(Duration d) {
+        long steps = Math.max(1, d.toMillis() / 250);
+        for (long s = 0; s < steps; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(250, d.toMillis())));
+            runServices();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        runServices();
+    }
+
+    /** Every text on screen, one a line. */
+    static String screen(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+}
