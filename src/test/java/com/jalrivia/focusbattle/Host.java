@@ -30,8 +30,9 @@ final class Host {
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
-    /** A fresh phone: signed out, usage access off (Robolectric's app ops allow everything). */
+    /** A fresh phone: today's date, signed out, usage access off (Robolectric's app ops allow everything). */
     static void reset() {
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         FirebaseAuth.getInstance().signOut();
         app().getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app().getPackageName(), AppOpsManager.MODE_IGNORED);
