@@ -59,4 +59,34 @@ public class FocusTest {
         assertEquals(1, store.escapes());
         assertEquals(1, store.totalMin());
     }
+
+    @Test public void noPinWithin15SecondsCancels() {
+        Host.grantAll();
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.find(screen(), "30분").performClick();
+        org.robolectric.Shadows.shadowOf(act.getSystemService(android.app.ActivityManager.class))
+                .setLockTaskModeState(android.app.ActivityManager.LOCK_TASK_MODE_NONE);
+        Host.pass(Duration.ofSeconds(10));
+        assertTrue(new Store(act).active());
+        Host.pass(Duration.ofSeconds(7));
+        assertFalse(new Store(act).active());
+        assertEquals(0, new Store(act).sessions().size());
+    }
+
+    @Test public void breakOfferedAfterCompletionAndEndedEarly() {
+        Host.grantAll();
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.find(screen(), "1분 테스트").performClick();
+        Host.pass(Duration.ofSeconds(61));
+        Host.find(Robolectric.buildActivity(AlarmActivity.class).setup().get().getWindow().getDecorView(), "알람 끄기").performClick();
+        Host.pass(Duration.ofSeconds(1));
+        Host.find(screen(), "5분 휴식").performClick();
+        Host.pass(Duration.ofSeconds(2));
+        assertEquals("break", new Store(act).sPhase());
+        assertTrue(Host.screen(screen()).contains("휴식 중"));
+        Host.find(screen(), "휴식 끝내기").performClick();
+        Host.pass(Duration.ofSeconds(1));
+        assertFalse(new Store(act).active());
+        assertEquals(1, new Store(act).sessions().size());
+    }
 }
