@@ -89,4 +89,29 @@ public class FocusTest {
         assertFalse(new Store(act).active());
         assertEquals(1, new Store(act).sessions().size());
     }
+
+    private static android.app.usage.UsageEvents.Event event(String pkg, int type) {
+        return org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder.buildEvent()
+                .setPackage(pkg).setEventType(type).setTimeStamp(System.currentTimeMillis()).build();
+    }
+
+    @Test public void leavingTheAppEscapesButScreenOffDoesNot() {
+        Host.grantAll();
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.find(screen(), "타이머만").performClick();
+        Host.find(screen(), "30분").performClick();
+        Host.pass(Duration.ofSeconds(2));
+        assertTrue(Host.screen(screen()).contains("29:5"));
+        org.robolectric.shadows.ShadowUsageStatsManager usm =
+                org.robolectric.Shadows.shadowOf(act.getSystemService(android.app.usage.UsageStatsManager.class));
+        usm.addEvent(event("android", android.app.usage.UsageEvents.Event.SCREEN_NON_INTERACTIVE));
+        usm.addEvent(event("com.android.systemui", android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED));
+        usm.addEvent(event("android", android.app.usage.UsageEvents.Event.SCREEN_INTERACTIVE));
+        Host.pass(Duration.ofSeconds(2));
+        assertTrue(new Store(act).active());
+        usm.addEvent(event("com.android.launcher", android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED));
+        Host.pass(Duration.ofSeconds(2));
+        assertFalse(new Store(act).active());
+        assertEquals("이탈", new Store(act).sessions().get(0).why);
+    }
 }
