@@ -170,14 +170,13 @@ public class FocusService extends Service {
         end();
     }
 
-    /** Adds delta to members.{me}.field of the room and writes it with the other fields. */
+    /** Adds delta to members.{me}.field of the room and writes it with the other fields (Cloud.pushStats writes the status). */
     private void bumpMember(String sid, String field, long delta, Map<String, Object> fields) {
         String uid = Cloud.uid();
         if (uid == null) return;
         Cloud.db().collection("sessions").document(sid).get().addOnSuccessListener(doc -> {
             Object v = doc.get("members." + uid + "." + field);
             fields.put(field, (v instanceof Number ? ((Number) v).longValue() : 0) + delta);
-            fields.put("status", store.lastTogetherStatus());
             Cloud.updateMemberFields(sid, uid, fields);
         });
     }
