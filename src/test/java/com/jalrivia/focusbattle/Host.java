@@ -37,6 +37,51 @@ final class Host {
         app().getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app().getPackageName(), AppOpsManager.MODE_IGNORED);
         focus = null;
+        try {
+            java.lang.reflect.Field db = com.google.firebase.firestore.FirebaseFirestore.class.getDeclaredField("instance");
+            db.setAccessible(true);
+            db.set(null, null);
+            if (relayServer == null) relayServer = relay.RelayServer.start(PushRelay.WORKER_URL);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static com.sun.net.httpserver.HttpServer relayServer;
+
+    /** The account picker's answer: the account chosen, or cancelled when email is null. */
+    static Intent account(String email, String name) {
+        return email == null ? new Intent() : new Intent().putExtra("email", email).putExtra("displayName", name);
+    }
+
+    /** Taps a sign-in button and picks the account. */
+    static void signIn(android.app.Activity a, String button, String email, String name) {
+        find(a.getWindow().getDecorView(), button).performClick();
+        Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(req, email == null ? android.app.Activity.RESULT_CANCELED : android.app.Activity.RESULT_OK,
+                account(email, name));
+        pass(Duration.ofMillis(300));
+    }
+
+    /** The phone of this account is the one in hand: its user is the signed-in one. */
+    static void as(String email) throws Exception {
+        FirebaseAuth.getInstance().signInWithCredential(com.google.firebase.auth.GoogleAuthProvider.getCredential(
+                com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(account(email, null))
+                        .getResult().getIdToken(), null));
+    }
+
+    /** A document as the database holds it now. */
+    static com.google.firebase.firestore.DocumentSnapshot doc(String col, String id) {
+        return Cloud.db().collection(col).document(id).get().getResult();
+    }
+
+    /** Waits for work on other threads (the push relay) while the main looper runs. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
+        }
     }
 
     static void grantAll() {

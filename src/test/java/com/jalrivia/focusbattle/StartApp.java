@@ -19,7 +19,6 @@ import java.time.Duration;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        relay.RelayServer.start(PushRelay.WORKER_URL);
         Host.reset();
         if (Boolean.getBoolean("grant")) Host.grantAll();
         Intent i = new Intent(Intent.ACTION_MAIN);
