@@ -1866,7 +1866,12 @@ public class MainActivity extends Activity {
             Long sa = room.getLong("startAt");
             // Only a positive startAt is copied, so a scheduled start is not cleared locally by a
             // later snapshot.
-            if (sa != null && sa > 0) togetherStartAt = sa;
+            if (sa != null && sa > 0) {
+                // A room that started before this entry is joined through its button with the
+                // remaining minutes, not auto-started again with the full length.
+                if (togetherStartAt == 0 && sa <= System.currentTimeMillis()) togetherStarted = true;
+                togetherStartAt = sa;
+            }
             partnerStatusText = roomSummary(room);
             if (partnerStatusView != null) partnerStatusView.setText(partnerStatusText);
             // The room UI is rebuilt only on the room screen; on the focus screen only the status
