@@ -181,4 +181,71 @@ public class RoomTest {
         Host.pass(Duration.ofSeconds(2));
         assertTrue(Host.screen(screen(g)), Host.screen(screen(g)).contains("공부 중 1 · 자리 비움 0 · 완주 0"));
     }
+
+    @Test public void escapeInARunningRoomThenRejoinFoldsTheAwayTime() {
+        MainActivity h = phone(HOST, "호스트", null).get();
+        String sid = Host.doc("invites", id(createRoom(h))).getString("sessionId");
+        Host.find(screen(h), "지금 시작하기 (방장)").performClick();
+        Host.pass(Duration.ofSeconds(6));
+        Host.find(screen(h), "포기하고 도망가기").performClick();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.pass(Duration.ofSeconds(1));
+        Map<?, ?> me = member(Host.doc("sessions", sid), Cloud.uid());
+        assertEquals("자리 비움", me.get("status"));
+        assertEquals(1L, me.get("escapes"));
+
+        Host.pass(Duration.ofMinutes(2));
+        Host.find(screen(h), "공부방으로 돌아가기").performClick();
+        Host.pass(Duration.ofMillis(300));
+        Host.find(screen(h), "돌아와서 이어서 공부하기 (남은 28분)").performClick();
+        Host.pass(Duration.ofSeconds(1));
+        me = member(Host.doc("sessions", sid), Cloud.uid());
+        assertEquals("공부 중", me.get("status"));
+        assertEquals(0L, me.get("awaySince"));
+        assertTrue(String.valueOf(me.get("awaySec")), ((Long) me.get("awaySec")) >= 120);
+        assertEquals(28, new Store(h).sMin());
+    }
+
+    @Test public void targetedInviteIsPushedAndShownOnTheInviteesHome() throws Exception {
+        ActivityController<MainActivity> gc = phone(GUEST, "게스트", null);
+        gc.pause();
+        MainActivity h = phone(HOST, "호스트", null).get();
+        createRoom(h);
+        ((View) Host.find(screen(h), "게스트").getParent()).performClick();
+        Host.find(screen(h), "1명에게 초대 보내기").performClick();
+        Intent open = shadowOf(pushed("같이 공부하자 초대").contentIntent).getSavedIntent();
+        assertTrue(open.getDataString().startsWith("focusbattle://invite/"));
+        assertEquals(Host.doc("users", Cloud.uid()).getId(), Host.doc("invites", id(open.getDataString())).getString("hostUid"));
+
+        Host.as(GUEST);
+        gc.resume();
+        Host.pass(Duration.ofMillis(300));
+        Host.find(screen(gc.get()), "호스트님이 같이 공부하자고 초대했어 · 들어가기").performClick();
+        Host.pass(Duration.ofMillis(300));
+        assertTrue(Host.screen(screen(gc.get())).contains("공부방 들어가기"));
+        MainActivity tapped = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        Host.pass(Duration.ofMillis(300));
+        assertTrue(Host.screen(screen(tapped)).contains("공부방 들어가기"));
+    }
+
+    @Test public void completingARoomSessionTellsThePartner() throws Exception {
+        ActivityController<MainActivity> hc = phone(HOST, "호스트", null);
+        String link = createRoom(hc.get());
+        String sid = Host.doc("invites", id(link)).getString("sessionId");
+        hc.pause();
+        MainActivity g = phone(GUEST, "게스트", link).get();
+        Host.find(screen(g), "공부방 들어가기").performClick();
+        Host.pass(Duration.ofMillis(300));
+        Host.find(screen(g), "방 나가기 (기록은 남아)").performClick();
+        Host.pass(Duration.ofMillis(300));
+        Host.find(screen(g), "1분 테스트").performClick();
+        Host.pass(Duration.ofSeconds(61));
+        Host.find(Robolectric.buildActivity(AlarmActivity.class).setup().get().getWindow().getDecorView(), "알람 끄기").performClick();
+        Host.pass(Duration.ofSeconds(1));
+        Map<?, ?> me = member(Host.doc("sessions", sid), Cloud.uid());
+        assertEquals("완주", me.get("status"));
+        assertEquals(60L, me.get("studiedSec"));
+        Notification n = pushed("완주!");
+        assertEquals("focusbattle://session/" + sid, shadowOf(n.contentIntent).getSavedIntent().getDataString());
+    }
 }
