@@ -82,4 +82,34 @@ public class HomeTest {
         nick.setText(" ");
         assertEquals("하늘", store.nick());
     }
+
+    @Test public void dashboardShowsTheDayTheExamAndTheUsageBanner() {
+        long today = Store.dayStart(System.currentTimeMillis()), now = System.currentTimeMillis();
+        store.addSession(new Store.Session(true, 30, Math.max(today, now - 3_600_000), "", "수학"));
+        store.addCompleted(30, "수학");
+        store.addSession(new Store.Session(false, 60, Math.max(today, now - 1_800_000), "포기", "국어"));
+        act.getSystemService(android.app.AppOpsManager.class).setMode(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS,
+                android.os.Process.myUid(), act.getPackageName(), android.app.AppOpsManager.MODE_IGNORED);
+        Host.pass(Duration.ofSeconds(1));
+        String s = Host.screen(screen());
+        assertTrue(s, s.contains("사용정보 접근 권한이 꺼져 있어") && s.contains("30분\n오늘 누적")
+                && s.contains("수학 30분 (100%)") && s.contains("집중도 점수(완주율) 50% · 완주 1 / 도망 1")
+                && s.contains("30분 ✔ 완주") && s.contains("60분 ✘ 포기"));
+
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy년 M월 d일", java.util.Locale.KOREA);
+        Host.find(screen(), "시험 D-100  ·  연속 1일  ·  " + f.format(new java.util.Date(store.examDate()))).performClick();
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DAY_OF_MONTH, 3);
+        android.app.DatePickerDialog d = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.updateDate(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.pass(Duration.ofMillis(10));
+        assertTrue(Host.screen(screen()).contains("시험 D-3  ·  연속 1일"));
+        assertEquals(Store.dayStart(c.getTimeInMillis()), new Store(act).examDate());
+    }
+
+    @Test public void themeChoiceIsSavedAtOnce() {
+        Host.find(screen(), "검은 화면").performClick();
+        assertEquals("black", new Store(act).focusTheme());
+    }
 }
