@@ -114,4 +114,56 @@ public class FocusTest {
         assertFalse(new Store(act).active());
         assertEquals("이탈", new Store(act).sessions().get(0).why);
     }
+
+    @Test public void doNotDisturbAndAnExactAlarmHoldForTheSessionOnly() {
+        Host.grantAll();
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.app.NotificationManager nm = act.getSystemService(android.app.NotificationManager.class);
+        android.app.AlarmManager am = act.getSystemService(android.app.AlarmManager.class);
+        Host.find(screen(), "1분 테스트").performClick();
+        Host.pass(Duration.ofSeconds(1));
+        assertEquals(android.app.NotificationManager.INTERRUPTION_FILTER_ALARMS, nm.getCurrentInterruptionFilter());
+        assertEquals(new Store(act).sEndAt(), org.robolectric.Shadows.shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs());
+        Host.pass(Duration.ofSeconds(75));
+        assertFalse(new Store(act).active());
+        assertEquals(android.app.NotificationManager.INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
+        assertEquals(null, org.robolectric.Shadows.shadowOf(am).peekNextScheduledAlarm());
+    }
+
+    private static SnowView snow(View v) {
+        if (v instanceof SnowView && v.getVisibility() == View.VISIBLE) return (SnowView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                SnowView s = snow(g.getChildAt(i));
+                if (s != null) return s;
+            }
+        }
+        return null;
+    }
+
+    private static float field(SnowView v, String name) {
+        return org.robolectric.util.ReflectionHelpers.getField(v, name);
+    }
+
+    @Test public void snowFillsWithTodaysMinutesOnTheHillAndDuringFocus() {
+        Host.grantAll();
+        Store store = new Store(Host.app());
+        store.addCompleted(60, "수학");
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.pass(Duration.ofSeconds(1));
+        assertEquals(SnowView.computeFillRatio(60, store.goalMin()), field(snow(screen()), "displayedRatio"), 0.0001f);
+
+        Host.find(screen(), "30분").performClick();
+        Host.pass(Duration.ofMinutes(6));
+        SnowView focus = snow(screen());
+        assertEquals(SnowView.computeFillRatio(66, store.goalMin()), field(focus, "targetRatio"), 0.002f);
+        float[] fy = ((float[]) org.robolectric.util.ReflectionHelpers.getField(focus, "fy")).clone();
+        // The window manager shows the app's window, which Robolectric leaves to the host.
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(screen().getViewRootImpl(), "dispatchAppVisibility",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        Host.pass(Duration.ofSeconds(1));
+        assertTrue(field(focus, "displayedRatio") > SnowView.computeFillRatio(60, store.goalMin()));
+        assertFalse(java.util.Arrays.equals(fy, org.robolectric.util.ReflectionHelpers.getField(focus, "fy")));
+    }
 }
