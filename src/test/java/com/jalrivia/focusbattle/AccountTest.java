@@ -43,6 +43,9 @@ public class AccountTest {
         assertEquals("미나", doc.getString("nick"));
         assertEquals(Cloud.weekKey(), doc.getString("weekKey"));
         assertEquals(new Store(act).nick(), "미나");
+        String token = com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().getResult();
+        assertEquals(token, act.getSharedPreferences("focusbattle", 0).getString("fcmToken", null));
+        assertEquals(token, doc.getString("fcmToken"));
 
         Map<String, Object> other = new HashMap<>();
         other.put("totalMin", 300);
