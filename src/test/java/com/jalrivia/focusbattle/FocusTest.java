@@ -32,6 +32,11 @@ public class FocusTest {
         Host.grantAll();
         Host.pass(Duration.ofSeconds(1));
         assertTrue(Host.screen(screen()).contains("오늘 누적"));
+        Host.find(screen(), "권한 한 번에 설정하기").performClick();
+        Host.pass(Duration.ofSeconds(1));
+        assertTrue(Host.screen(screen()).contains("방해금지 제어  켜짐"));
+        Host.find(screen(), "나중에 하기 (건너뛰기)").performClick();
+        assertTrue(Host.screen(screen()).contains("오늘 누적"));
     }
 
     @Test public void testSessionCompletesWithAckAndEscapesWithout() {
