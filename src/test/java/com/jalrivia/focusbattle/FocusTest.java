@@ -135,18 +135,6 @@ public class FocusTest {
         assertEquals(null, org.robolectric.Shadows.shadowOf(am).peekNextScheduledAlarm());
     }
 
-    private static SnowView snow(View v) {
-        if (v instanceof SnowView && v.getVisibility() == View.VISIBLE) return (SnowView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                SnowView s = snow(g.getChildAt(i));
-                if (s != null) return s;
-            }
-        }
-        return null;
-    }
-
     private static float field(SnowView v, String name) {
         return org.robolectric.util.ReflectionHelpers.getField(v, name);
     }
@@ -157,11 +145,11 @@ public class FocusTest {
         store.addCompleted(60, "수학");
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.pass(Duration.ofSeconds(1));
-        assertEquals(SnowView.computeFillRatio(60, store.goalMin()), field(snow(screen()), "displayedRatio"), 0.0001f);
+        assertEquals(SnowView.computeFillRatio(60, store.goalMin()), field((SnowView) Host.first(screen(), v -> v instanceof SnowView), "displayedRatio"), 0.0001f);
 
         Host.find(screen(), "30분").performClick();
         Host.pass(Duration.ofMinutes(6));
-        SnowView focus = snow(screen());
+        SnowView focus = (SnowView) Host.first(screen(), v -> v instanceof SnowView);
         assertEquals(SnowView.computeFillRatio(66, store.goalMin()), field(focus, "targetRatio"), 0.002f);
         float[] fy = ((float[]) org.robolectric.util.ReflectionHelpers.getField(focus, "fy")).clone();
         // The window manager shows the app's window, which Robolectric leaves to the host.

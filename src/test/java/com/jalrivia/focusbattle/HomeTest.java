@@ -84,12 +84,11 @@ public class HomeTest {
     }
 
     @Test public void dashboardShowsTheDayTheExamAndTheUsageBanner() {
-        long today = Store.dayStart(System.currentTimeMillis()), now = System.currentTimeMillis();
+        long now = System.currentTimeMillis(), today = Store.dayStart(now);
         store.addSession(new Store.Session(true, 30, Math.max(today, now - 3_600_000), "", "수학"));
         store.addCompleted(30, "수학");
         store.addSession(new Store.Session(false, 60, Math.max(today, now - 1_800_000), "포기", "국어"));
-        act.getSystemService(android.app.AppOpsManager.class).setMode(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS,
-                android.os.Process.myUid(), act.getPackageName(), android.app.AppOpsManager.MODE_IGNORED);
+        Host.usageAccess(android.app.AppOpsManager.MODE_IGNORED);
         Host.pass(Duration.ofSeconds(1));
         String s = Host.screen(screen());
         assertTrue(s, s.contains("사용정보 접근 권한이 꺼져 있어") && s.contains("30분\n오늘 누적")

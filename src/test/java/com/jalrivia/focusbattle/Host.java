@@ -34,8 +34,7 @@ final class Host {
     static void reset() {
         android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         FirebaseAuth.getInstance().signOut();
-        app().getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                Process.myUid(), app().getPackageName(), AppOpsManager.MODE_IGNORED);
+        usageAccess(AppOpsManager.MODE_IGNORED);
         focus = null;
         try {
             java.lang.reflect.Field db = com.google.firebase.firestore.FirebaseFirestore.class.getDeclaredField("instance");
@@ -88,9 +87,14 @@ final class Host {
         Application app = app();
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
-        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        usageAccess(AppOpsManager.MODE_ALLOWED);
         org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    }
+
+    /** Turns usage access (the app op GET_USAGE_STATS) on or off, as the settings screen would. */
+    static void usageAccess(int mode) {
+        app().getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app().getPackageName(), mode);
     }
 
     /** Runs the services that the app started, as Android would. */
@@ -133,24 +137,23 @@ final class Host {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
     }
 
-    static View findEdit(View v) {
-        if (v instanceof android.widget.EditText) return v;
+    /** The first shown view that passes the test, depth first. */
+    static View first(View v, java.util.function.Predicate<View> test) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (test.test(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findEdit(((ViewGroup) v).getChildAt(i));
+                View f = first(((ViewGroup) v).getChildAt(i), test);
                 if (f != null) return f;
             }
         return null;
     }
 
+    static View findEdit(View v) {
+        return first(v, x -> x instanceof android.widget.EditText);
+    }
+
     static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
+        return first(v, x -> x instanceof TextView && ((TextView) x).getText().toString().equals(text));
     }
 }
