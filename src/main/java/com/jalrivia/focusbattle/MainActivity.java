@@ -410,6 +410,18 @@ public class MainActivity extends Activity {
     }
 
     /**
+     * Removes the ranking, invite and room listeners, which would otherwise keep this activity
+     * alive and keep firing after it is gone.
+     */
+    @Override
+    protected void onDestroy() {
+        if (rankListener != null) rankListener.remove();
+        if (myInvitesListener != null) myInvitesListener.remove();
+        if (sessionListener != null) sessionListener.remove();
+        super.onDestroy();
+    }
+
+    /**
      * Tears down the focus overlay and shows the scroll content again; showHomeHill decides
      * whether the hill is visible.
      */
@@ -1801,7 +1813,7 @@ public class MainActivity extends Activity {
 
     /**
      * Reads the room, adds this user as a member if they are not one yet, tells the host about a
-     * new guest, then opens the room screen.
+     * new guest, closes a targeted invite, then opens the room screen.
      */
     private void joinRoom(DocumentSnapshot inv) {
         // An invite without sessionId cannot lead anywhere, so the join stops with a toast.
@@ -1831,6 +1843,9 @@ public class MainActivity extends Activity {
                 if (!isHost) PushRelay.send(inv.getString("hostUid"), "공부방 입장",
                         store.nick() + "님이 공부방에 들어왔어", "focusbattle://session/" + sid);
             }
+            // A targeted invite is answered, so it leaves the invitee's home.
+            if (Cloud.uid().equals(inv.getString("targetUid")))
+                Cloud.updateDoc("invites", inv.getId(), java.util.Collections.singletonMap("status", "accepted"));
             // The invite is consumed, so a later sign-in does not bring back the invite page.
             pendingInviteId = null;
             showTogether(sid, isHost);

@@ -43,6 +43,7 @@ public class PushRelay {
         me.getIdToken(false).addOnSuccessListener(result -> {
             final String idToken = result.getToken();
             new Thread(() -> {
+                HttpURLConnection conn = null;
                 try {
                     JSONObject payload = new JSONObject();
                     payload.put("toUid", toUid);
@@ -50,7 +51,7 @@ public class PushRelay {
                     payload.put("body", body);
                     if (link != null) payload.put("link", link);
 
-                    HttpURLConnection conn = (HttpURLConnection) new URL(WORKER_URL).openConnection();
+                    conn = (HttpURLConnection) new URL(WORKER_URL).openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setRequestProperty("Authorization", "Bearer " + idToken);
@@ -65,9 +66,11 @@ public class PushRelay {
                     // Reading the response code makes the request actually complete. The status
                     // value is discarded.
                     conn.getResponseCode(); // 응답 소비만 (실패해도 조용히)
-                    conn.disconnect();
                 } catch (Exception e) {
                     // 푸시 전달 실패는 무시한다
+                } finally {
+                    // A failed connect, write or read still closes the connection.
+                    if (conn != null) conn.disconnect();
                 }
             }).start();
         });
