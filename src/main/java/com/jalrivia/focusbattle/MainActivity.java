@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
         globalContainer.setBackgroundColor(Ui.BG);
 
         // 홈: 발 아래 눈 언덕
-        homeSnowHill = new SnowView(this, 1);
+        homeSnowHill = new SnowView(this, SnowView.MODE_HOME_HILL);
         // Starts hidden; buildHome reveals it through exitFocusLayer(true).
         homeSnowHill.setVisibility(View.GONE);
         FrameLayout.LayoutParams hillLp = new FrameLayout.LayoutParams(
@@ -293,8 +293,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 9001: 구글 로그인 요청
-        if (requestCode == 9001) {
+        // 구글 로그인 요청
+        if (requestCode == Cloud.RC_SIGN_IN) {
             // On success the uid is now known, so the FCM token, invite listener and profile sync
             // run here; on failure the user is sent back to the pending invite if one exists so
             // they can try again.
@@ -1524,7 +1524,7 @@ public class MainActivity extends Activity {
             // Together with focusBaseTodayMin, this fixes the starting point that refresh() adds
             // elapsed time to.
             focusGoalMin = store.goalMin();
-            focusSnowView = new SnowView(this, 0);
+            focusSnowView = new SnowView(this, SnowView.MODE_FOCUS);
 
             // 복귀/재진입 시 실제 경과분을 즉시 반영
             long totalMs = store.sMin() * 60_000L;
@@ -1670,7 +1670,7 @@ public class MainActivity extends Activity {
             LinearLayout.LayoutParams llp = Ui.matchWrap();
             llp.topMargin = Ui.dp(this, 12);
             login.setLayoutParams(llp);
-            // The result arrives in onActivityResult under request code 9001.
+            // The result arrives in onActivityResult under request code Cloud.RC_SIGN_IN.
             login.setOnClickListener(v -> Cloud.startSignIn(this));
             card.addView(login);
         }
