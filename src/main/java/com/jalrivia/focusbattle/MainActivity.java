@@ -484,7 +484,7 @@ public class MainActivity extends Activity {
             // Example: startSession sets pinRequestedAt = T; if a tick at T + 15.5 s finds
             // sawLocked still false in the focus phase, the session is cancelled. pinRequestedAt
             // was set to 0 just before, so the cancel is sent only once.
-            android.content.Intent svc = new android.content.Intent(this, FocusService.class)
+            Intent svc = new Intent(this, FocusService.class)
                     .setAction("com.jalrivia.focusbattle.CANCEL");
             startService(svc);
             Toast.makeText(this, "화면 고정을 거부해서 세션을 시작하지 않았어", Toast.LENGTH_LONG).show();

@@ -171,25 +171,21 @@ public class SnowView extends View {
             fAlpha = null;
         }
 
-        Paint fp = new Paint(Paint.ANTI_ALIAS_FLAG);
-        fp.setStyle(Paint.Style.FILL);
-        flakePaint = fp;
+        flakePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        flakePaint.setStyle(Paint.Style.FILL);
 
-        Paint frontP = new Paint(Paint.ANTI_ALIAS_FLAG);
-        frontP.setStyle(Paint.Style.FILL);
-        frontPaint = frontP;
+        frontPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        frontPaint.setStyle(Paint.Style.FILL);
 
-        Paint backP = new Paint(Paint.ANTI_ALIAS_FLAG);
-        backP.setStyle(Paint.Style.FILL);
-        backPaint = backP;
+        backPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        backPaint.setStyle(Paint.Style.FILL);
 
-        Paint rimP = new Paint(Paint.ANTI_ALIAS_FLAG);
-        rimP.setStyle(Paint.Style.STROKE);
-        rimP.setStrokeWidth(dp(1.2f));
-        rimP.setStrokeCap(Paint.Cap.ROUND);
-        rimP.setStrokeJoin(Paint.Join.ROUND);
-        rimP.setColor(mode == MODE_FOCUS ? Color.argb(220, 255, 255, 255) : Color.argb(82, 245, 247, 250));
-        rimPaint = rimP;
+        rimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        rimPaint.setStyle(Paint.Style.STROKE);
+        rimPaint.setStrokeWidth(dp(1.2f));
+        rimPaint.setStrokeCap(Paint.Cap.ROUND);
+        rimPaint.setStrokeJoin(Paint.Join.ROUND);
+        rimPaint.setColor(mode == MODE_FOCUS ? Color.argb(220, 255, 255, 255) : Color.argb(82, 245, 247, 250));
 
         // 모드별 눈밭 그라데이션: 집중 모드는 불투명한 눈빛, 홈 언덕은 옅은 반투명.
         if (mode == MODE_FOCUS) {
@@ -462,8 +458,7 @@ public class SnowView extends View {
         float amp = maxPileHeight(h) * displayedRatio;
         if (amp <= 0.1f) return 0f;
 
-        float capDp = mode == MODE_FOCUS ? 22f : 11f;
-        float maxDrift = dp(capDp);
+        float maxDrift = dp(mode == MODE_FOCUS ? 22f : 11f);
         // The wave swing is 26% of the base, capped at 22 dp in focus mode or 11 dp otherwise.
         float waveAmp = Math.min(amp * 0.26f, maxDrift);
         // The weights 0.52 + 0.30 + 0.18 sum to 1, so wave stays within −1..1.
