@@ -748,15 +748,15 @@ public class MainActivity extends Activity {
         root.addView(bigLabel, Ui.matchWrap());
 
         // 디데이: 탭해서 날짜 변경
-        long examA = store.examDate();
+        long examAt = store.examDate();
         // Both times are cut to the start of their day before dividing by 86,400,000 ms. Example:
         // an exam three days ahead gives 3 ("D-3"), the same day gives 0 ("D-DAY"), two days past
         // gives -2 ("D+2").
-        long dday = (Store.dayStart(examA) - Store.dayStart(System.currentTimeMillis())) / 86_400_000L;
+        long dday = (Store.dayStart(examAt) - Store.dayStart(System.currentTimeMillis())) / 86_400_000L;
         String ddayText = dday > 0 ? "D-" + dday : (dday == 0 ? "D-DAY" : "D+" + (-dday));
         SimpleDateFormat edf = new SimpleDateFormat("yyyy년 M월 d일", Locale.KOREA);
         TextView ddayView = Ui.text(this, "시험 " + ddayText + "  ·  연속 " + store.streak()
-                + "일  ·  " + edf.format(new Date(examA)), 14, Ui.MUTED, false);
+                + "일  ·  " + edf.format(new Date(examAt)), 14, Ui.MUTED, false);
         LinearLayout.LayoutParams dylp = Ui.matchWrap();
         dylp.topMargin = Ui.dp(this, 14);
         dylp.bottomMargin = Ui.dp(this, 8);
@@ -1171,9 +1171,9 @@ public class MainActivity extends Activity {
 
         // Selected subject's accumulated minutes, read from Store.
         TextView sel = Ui.text(this, "선택: " + selected + " · 누적 " + Store.fmtMin(store.subjectTotalMin(selected)), 13, Ui.MUTED, false);
-        LinearLayout.LayoutParams slp2 = Ui.matchWrap();
-        slp2.topMargin = Ui.dp(this, 10);
-        card.addView(sel, slp2);
+        LinearLayout.LayoutParams slp = Ui.matchWrap();
+        slp.topMargin = Ui.dp(this, 10);
+        card.addView(sel, slp);
         return card;
     }
 

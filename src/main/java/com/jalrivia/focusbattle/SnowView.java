@@ -458,9 +458,9 @@ public class SnowView extends View {
         float amp = maxPileHeight(h) * displayedRatio;
         if (amp <= 0.1f) return 0f;
 
-        float maxDrift = dp(mode == MODE_FOCUS ? 22f : 11f);
+        float maxWaveAmp = dp(mode == MODE_FOCUS ? 22f : 11f);
         // The wave swing is 26% of the base, capped at 22 dp in focus mode or 11 dp otherwise.
-        float waveAmp = Math.min(amp * 0.26f, maxDrift);
+        float waveAmp = Math.min(amp * 0.26f, maxWaveAmp);
         // The weights 0.52 + 0.30 + 0.18 sum to 1, so wave stays within −1..1.
         float wave = (float) Math.sin(u * Math.PI * 1.35 + 0.35) * 0.52f
                 + (float) Math.cos(u * Math.PI * 2.5 - 0.7) * 0.30f
@@ -473,11 +473,11 @@ public class SnowView extends View {
         // The back layer's base is 12% taller than the front so that it peeks out behind it.
         float amp = maxPileHeight(h) * displayedRatio * 1.12f;
         if (amp <= 0.1f) return 0f;
-        float maxBackDrift = dp(mode == MODE_FOCUS ? 26f : 13f);
-        float bw = Math.min(amp * 0.28f, maxBackDrift);
+        float maxBackWaveAmp = dp(mode == MODE_FOCUS ? 26f : 13f);
+        float backWaveAmp = Math.min(amp * 0.28f, maxBackWaveAmp);
         float wave = (float) Math.cos(u * Math.PI * 1.55 + 0.9) * 0.58f
                 + (float) Math.sin(u * Math.PI * 2.85 + 0.2) * 0.42f;
-        return Math.max(dp(2f), wave * bw + amp);
+        return Math.max(dp(2f), wave * backWaveAmp + amp);
     }
 
     /** x 위치의 실제 눈 표면 y좌표. */
