@@ -30,7 +30,7 @@ import java.util.Map;
 
 // 세션 타이머 서비스: 집중 → 알람(10초) → 완주/도망, 휴식
 public class FocusService extends Service {
-    private static final String A = "com.jalrivia.focusbattle.";
+    private static final String ACTION_PREFIX = "com.jalrivia.focusbattle.";
     private static final int NOTI_ID = 1;
     private Store store;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -53,17 +53,17 @@ public class FocusService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null || intent.getAction() == null ? "" : intent.getAction();
         long now = System.currentTimeMillis();
-        if (action.equals(A + "START") || action.equals(A + "BREAK")) {
+        if (action.equals(ACTION_PREFIX + "START") || action.equals(ACTION_PREFIX + "BREAK")) {
             int min = intent.getIntExtra("min", 30);
-            boolean focus = action.equals(A + "START");
+            boolean focus = action.equals(ACTION_PREFIX + "START");
             store.setSession(focus ? "focus" : "break", min, now + min * 60_000L, store.selectedSubject());
             startForeground(NOTI_ID, notification(focus ? min + "분 집중 중" : min + "분 휴식 중", null));
             if (focus) beginFocus();
-        } else if (action.equals(A + "CANCEL")) {
+        } else if (action.equals(ACTION_PREFIX + "CANCEL")) {
             end();
-        } else if (action.equals(A + "GIVEUP")) {
+        } else if (action.equals(ACTION_PREFIX + "GIVEUP")) {
             if (store.active()) escape("포기");
-        } else if (action.equals(A + "ACK")) {
+        } else if (action.equals(ACTION_PREFIX + "ACK")) {
             if (store.active() && "alarm".equals(store.sPhase())) {
                 if (now <= store.sAckDeadline()) complete(); else escape("알람 10초 초과");
             }
